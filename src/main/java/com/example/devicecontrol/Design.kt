@@ -23,7 +23,7 @@ class Design(private val context: Context) {
      * Font padding is turned off and 3dp of extra line spacing is added. Sizes of 24 and above get
      * slightly tighter letter spacing.
      */
-    fun label(value: String, size: Int = 14, color: Int = Palette.text, weight: Boolean = false) = TextView(context).apply { text = value; textSize = size.toFloat(); setTextColor(color); typeface = Typeface.create(if (weight) "sans-serif-medium" else "sans-serif", Typeface.NORMAL); includeFontPadding = false; setLineSpacing(context.dp(3).toFloat(), 1f); if (size >= 24) letterSpacing = -.025f }
+    fun label(value: String, size: Int = 14, color: Int = Palette.text, bold: Boolean = false) = TextView(context).apply { text = value; textSize = size.toFloat(); setTextColor(color); typeface = Typeface.create(if (bold) "sans-serif-medium" else "sans-serif", Typeface.NORMAL); includeFontPadding = false; setLineSpacing(context.dp(3).toFloat(), 1f); if (size >= 24) letterSpacing = -.025f }
     fun eyebrow(value: String, color: Int = Palette.green) = label(value, 11, color, true).apply { letterSpacing = .10f }
 
     fun button(value: String, primary: Boolean = true, enabled: Boolean = true, onClick: () -> Unit) = Button(context).apply {

@@ -681,18 +681,18 @@ class DeviceControlsActivity : Activity() {
                     // Filtering rebuilds only the app list column, not the whole page, so the
                     // search field keeps focus while typing.
                     override fun onQueryTextChange(newText: String?) = true.also {
-                        populateAppList(applications, apps, newText.orEmpty())
+                        appListPopulate(applications, apps, newText.orEmpty())
                     }
                 })
             })
             gap(12)
         }
         // An empty query matches every app, because contains("") is always true.
-        populateAppList(applications, apps, "")
+        appListPopulate(applications, apps, "")
         add(applications)
     }
 
-    private fun populateAppList(target: LinearLayout, apps: JSONArray, query: String) {
+    fun appListPopulate(target: LinearLayout, apps: JSONArray, query: String) {
         target.removeAllViews()
         var matches = 0
         for (index in 0 until apps.length()) {

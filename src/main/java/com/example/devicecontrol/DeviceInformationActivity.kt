@@ -129,7 +129,7 @@ class DeviceInformationActivity : Activity() {
         if (state.optBoolean("enabled") || state.optBoolean("pending_revoke")) {
             screen.addView(ui.button(
                 if (busy) "Synchronizing…" else "Sync information now",
-                busy = false,
+                primary = false,
                 enabled = !busy
             ) { sync(true) })
             gap(screen)
@@ -138,7 +138,7 @@ class DeviceInformationActivity : Activity() {
         if (state.optBoolean("enabled")) {
             screen.addView(ui.button(
                 "Stop sharing & remove saved information",
-                busy = false,
+                primary = false,
                 enabled = !busy
             ) {
                 AlertDialog.Builder(this)

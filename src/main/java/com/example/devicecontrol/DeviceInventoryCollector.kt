@@ -97,7 +97,7 @@ object DeviceInventoryCollector {
         // identifier is read.
         if (!identifiers) return info.put("identifiers_status", "not_shared")
 
-        val owner = ManagedPolicies(context).isOwner
+        val owner = ManagedPolicies(context).isOwner()
         val phonePermission = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
         var usesManualValue = false
         // This status is used only when nothing at all is found. Missing enrollment takes

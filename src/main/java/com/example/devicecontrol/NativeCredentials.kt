@@ -56,7 +56,7 @@ class NativeCredentials(private val context: Context) {
     private fun boot(): Int = Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)
 
     fun supported(): Boolean =
-        ManagedPolicies(context).isOwner && (
+        ManagedPolicies(context).isOwner() && (
             Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
                 context.packageManager.hasSystemFeature(PackageManager.FEATURE_SECURE_LOCK_SCREEN)
             )
@@ -288,7 +288,7 @@ class NativeCredentials(private val context: Context) {
     fun needsExistingCredentialConfirmation(): Boolean =
         context.getSystemService(KeyguardManager::class.java).isDeviceSecure
 
-    fun applyApproved(expectedId: String): Result<ManagedAgent.AgentStatus> = synchronized(ManagedAgent.mutex) {
+    fun applyApproved(expectedId: String): Result<Boolean> = synchronized(ManagedAgent.mutex) {
         val current = pending() ?: error("This proposal is no longer pending.")
         val id = current.getString("id")
         check(id == expectedId) { "The proposal changed. Review the new request before approving." }
@@ -374,7 +374,7 @@ class NativeCredentials(private val context: Context) {
         }
     }
 
-    fun decline(): Result<ManagedAgent.AgentStatus> = synchronized(ManagedAgent.mutex) {
+    fun decline(): Result<Boolean> = synchronized(ManagedAgent.mutex) {
         // The decline is recorded before the proposal is cleared, while its id can still be read.
         pending()?.optString("id")?.let { recordResult(it, false, "The target user declined the Android credential proposal.") }
         clearProposal()

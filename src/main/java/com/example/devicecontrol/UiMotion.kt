@@ -11,8 +11,8 @@ import android.widget.ProgressBar
 
 object UiMotion {
     /** Fades and gently settles a changed screen, capped at nine animated children. */
-    fun enter(content: ViewGroup, changed: Boolean) {
-        if (!changed || !ValueAnimator.areAnimatorsEnabled()) return
+    fun enter(content: ViewGroup, animate: Boolean) {
+        if (!animate || !ValueAnimator.areAnimatorsEnabled()) return
         var staged = 0
         for (index in 0 until content.childCount) {
             val child = content.getChildAt(index)
@@ -31,8 +31,8 @@ object UiMotion {
     }
 
     /** Changed determinate progress animates; unchanged re-renders update instantly. */
-    fun progress(view: ProgressBar, value: Int, changed: Boolean) {
-        if (changed && ValueAnimator.areAnimatorsEnabled()) {
+    fun progress(view: ProgressBar, value: Int, animate: Boolean) {
+        if (animate && ValueAnimator.areAnimatorsEnabled()) {
             // The reset to 0 followed by a posted animated set makes the bar visibly animate up to
             // the new value.
             view.progress = 0

@@ -1,0 +1,4 @@
+package com.example.devicecontrol.stubs
+
+internal fun registerReleaseRoutes(backend: BackendStandIn) {
+}

@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the phone's DevicePolicyManager calls that Robolectric's own shadow lacks
+ * (user restrictions as a bundle, the Device Owner lock-screen info, the location setting and
+ * giving up Device Owner status). It stands for the device, not for DevicePilot code; tests and
+ * the start register it through robolectric.properties.
+ */
+package com.example.devicecontrol.stubs
+
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.UserManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDevicePolicyManager
+import org.robolectric.shadows.ShadowLocationManager
+
+@Implements(DevicePolicyManager::class)
+class DevicePolicyStandIn : ShadowDevicePolicyManager() {
+    @Implementation
+    protected fun getUserRestrictions(admin: ComponentName): Bundle =
+        RuntimeEnvironment.getApplication().getSystemService(UserManager::class.java).userRestrictions
+
+    @Implementation
+    protected fun setDeviceOwnerLockScreenInfo(admin: ComponentName, info: CharSequence?) {
+        lockScreenInfo = info?.toString()
+    }
+
+    @Implementation
+    protected fun getDeviceOwnerLockScreenInfo(): CharSequence? = lockScreenInfo
+
+    @Implementation
+    protected fun setLocationEnabled(admin: ComponentName, enabled: Boolean) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        Shadow.extract<ShadowLocationManager>(manager).setLocationEnabled(enabled)
+    }
+
+    @Implementation
+    protected fun clearDeviceOwnerApp(packageName: String) {
+        if (isDeviceOwnerApp(packageName)) setDeviceOwner(null)
+    }
+
+    companion object {
+        private var lockScreenInfo: String? = null
+
+        @org.robolectric.annotation.Resetter
+        @JvmStatic
+        fun reset() {
+            lockScreenInfo = null
+        }
+    }
+}
