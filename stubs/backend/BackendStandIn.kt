@@ -87,6 +87,9 @@ class BackendState {
     val releaseFiles = mutableMapOf<Int, ByteArray>()
     /** Customer sign-up switch, read by /auth/options. */
     var registrationOpen = true
+    /** Whether a payment provider is connected (billing), and the provider's checkout page it hands out. */
+    var paymentsAvailable = true
+    var checkoutPage = "https://sandbox.api.getsafepay.com/embedded"
 
     fun account(id: Int): JSONObject? = accounts.firstOrNull { it.optInt("id") == id }
 }
@@ -105,6 +108,7 @@ object BackendStandIn {
         registerLocationRoutes(this)
         registerCredentialRoutes(this)
         registerReleaseRoutes(this)
+        registerInventoryRoutes(this)
     }
 
     /** Registers a handler; pattern segments like {id} become Call.params. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's DevicePolicyManager calls that Robolectric's own shadow lacks
- * (user restrictions as a bundle, the Device Owner lock-screen info, the location setting and
- * giving up Device Owner status). It stands for the device, not for DevicePilot code; tests and
+ * (user restrictions as a bundle, the Device Owner lock-screen info, the location setting,
+ * clearing the password-reset token and giving up Device Owner status). It stands for the device, not for DevicePilot code; tests and
  * the start register it through robolectric.properties.
  */
 package com.example.devicecontrol.stubs
@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowLocationManager
+import org.robolectric.util.ReflectionHelpers
 
 @Implements(DevicePolicyManager::class)
 class DevicePolicyStandIn : ShadowDevicePolicyManager() {
@@ -36,6 +37,15 @@ class DevicePolicyStandIn : ShadowDevicePolicyManager() {
     protected fun setLocationEnabled(admin: ComponentName, enabled: Boolean) {
         val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         Shadow.extract<ShadowLocationManager>(manager).setLocationEnabled(enabled)
+    }
+
+    /** Drops the admin's reset token from the state Robolectric's shadow keeps for it. */
+    @Implementation
+    protected fun clearResetPasswordToken(admin: ComponentName): Boolean {
+        ReflectionHelpers.getField<MutableMap<ComponentName, ByteArray>>(this, "passwordResetTokens").remove(admin)
+        ReflectionHelpers.getStaticField<MutableSet<ComponentName>>(ShadowDevicePolicyManager::class.java, "componentsWithActivatedTokens")
+            .remove(admin)
+        return true
     }
 
     @Implementation

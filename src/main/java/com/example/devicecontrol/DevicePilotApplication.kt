@@ -10,6 +10,7 @@ class DevicePilotApplication : Application(), Application.ActivityLifecycleCallb
         super.onCreate()
         registerActivityLifecycleCallbacks(this)
         TrialExpiry.resume(this)
+        if (AgentSession(this).read()?.optBoolean("management_enabled") == true) ManagementService.start(this)
         // Credential cleanup runs off the main thread so onCreate is not blocked; the executor
         // shuts itself down after this single task.
         val executor = Executors.newSingleThreadExecutor()

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.example.devicecontrol.stubs.AndroidKeyStoreStandIn
 import com.example.devicecontrol.stubs.BackendStandIn
 import com.example.devicecontrol.stubs.BackendState
 import org.json.JSONObject
@@ -26,6 +27,7 @@ abstract class StandInTest {
     fun startStandIns() {
         BackendStandIn.start()
         BackendStandIn.reset()
+        AndroidKeyStoreStandIn.register()
     }
 
     /** Runs the paused main looper until [condition] holds, letting background work finish. */
