@@ -92,6 +92,7 @@ fun managementAnswer(state: BackendState, account: JSONObject, device: JSONObjec
     .put("native_credential_available", state.nativeCredentialAvailable(account))
     .put("inventory", device.optJSONObject("inventory") ?: JSONObject.NULL)
     .put("location", ownerLocation(state, device))
+    .put("location", ownerLocation(state, device))
 
 internal fun registerAgentRoutes(backend: BackendStandIn) {
     // The phone redeems a setup invitation (its 10-character code or 64-hex link token).
@@ -122,8 +123,6 @@ internal fun registerAgentRoutes(backend: BackendStandIn) {
             .put("device_key", key.ifBlank { null } ?: JSONObject.NULL)
             .put("installation_id", installationId).put("agent_credential", "$installationId.$secret")
             .put("model", listOf(call.body.optString("manufacturer"), call.body.optString("model")).filter { it.isNotBlank() }.joinToString(" "))
-            .put("android_version", call.body.optString("android_version"))
-            .put("app_version", call.body.optString("app_version"))
             .put("paired_at", iso()).put("last_seen_at", iso())
         invitation.put("status", "used").put("used_at", iso()).put("device_id", device.getInt("id"))
         describe(device)
@@ -165,13 +164,14 @@ internal fun registerAgentRoutes(backend: BackendStandIn) {
             answer.put("acknowledged", command.getString("id"))
         }
         describe(device)
-        if (device.optString("status") == "released") return@route answer.put("released", true)
+        // A released or disconnected registration tells the phone to end its session.
+        if (device.optString("status") in listOf("released", "removed")) return@route answer.put("released", true)
         answer.put("trial_policy", trialPolicy(call.state, call.state.account(device.getInt("account_id"))!!))
         // The oldest unfinished command; a delivered one is handed out again until its result arrives.
         commands(device).firstOrNull(::waiting)?.let { command ->
             command.put("status", "delivered").put("delivered_at", iso())
             val delivery = JSONObject().put("id", command.getString("id")).put("type", command.getString("type"))
-                .put("payload", command.getJSONObject("payload")).put("created_at", command.getString("created_at"))
+                .put("request_id", command.getString("request_id")).put("payload", command.getJSONObject("payload")).put("created_at", command.getString("created_at"))
                 .put("expires_at", command.opt("expires_at") ?: JSONObject.NULL)
             answer.put("command", if (command.getString("type") == "native_credential") credentialDelivery(delivery) else delivery)
         }
@@ -186,7 +186,8 @@ internal fun registerAgentRoutes(backend: BackendStandIn) {
             it.put("status", "cancelled").put("updated_at", iso())
                 .put("result", JSONObject().put("status", "cancelled").put("message", "The phone was released locally before this action ran."))
         }
-        device.put("status", "released").put("management_enabled", false).put("released_at", iso()).put("last_seen_at", iso())
+        if (device.optString("status") != "removed") device.put("status", "released")
+        device.put("management_enabled", false).put("released_at", iso()).put("last_seen_at", iso())
         describe(device)
         JSONObject().put("released", true)
     }
@@ -236,7 +237,8 @@ internal fun registerAgentRoutes(backend: BackendStandIn) {
     }
 
     // The owner ends a pairing that never enabled management (or was released); the phone stays
-    // in the registration history and keeps its permanent slot, so it can be reconnected.
+    // in the registration history and keeps its permanent slot, so it can be reconnected. Its
+    // credential still works so that the phone can report a local release and end its session.
     backend.route("DELETE", "/devices/{id}/registration") { call ->
         val device = call.customerDevice()
         if (device.optBoolean("management_enabled") && device.optString("status") != "released") {
@@ -246,7 +248,7 @@ internal fun registerAgentRoutes(backend: BackendStandIn) {
             it.put("status", "cancelled").put("updated_at", iso())
                 .put("result", JSONObject().put("status", "cancelled").put("message", "The pairing was disconnected."))
         }
-        device.put("removed", true).put("status", "removed").put("removed_at", iso()).remove("agent_credential")
+        device.put("removed", true).put("status", "removed").put("removed_at", iso())
         JSONObject().put("message", "Pairing disconnected. The phone's permanent slot stays used.")
     }
 }

@@ -61,7 +61,7 @@ internal fun registerCredentialRoutes(backend: BackendStandIn) {
             throw HttpError(409, "This proposal already finished: ${command.optString("status")}.")
         }
         command.put("status", "cancelled").put("updated_at", iso())
-            .put("result", JSONObject().put("message", "The account owner cancelled this proposal."))
+            .put("result", JSONObject().put("status", "cancelled").put("message", "The account owner cancelled this proposal."))
         JSONObject().put("message", "Proposal cancelled.").put("command", command)
     }
 

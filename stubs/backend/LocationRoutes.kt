@@ -83,8 +83,8 @@ internal fun registerLocationRoutes(backend: BackendStandIn) {
         val device = call.agentDevice()
         val status = call.required("status")
         if (status !in sharingStatuses) throw HttpError(422, "Unknown location sharing status.")
-        device.put("location_sharing", JSONObject().put("status", status).put("precision", call.body.optString("precision"))
-            .put("message", call.body.optString("message")).put("reported_at", iso()))
+        device.put("location_sharing", JSONObject().put("status", status).put("message", call.body.optString("message"))
+            .put("reported_at", iso()))
         // Withdrawn sharing removes the saved point.
         if (status == "not_shared") device.remove("location_point")
         settle(call.state, device)

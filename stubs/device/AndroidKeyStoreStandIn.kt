@@ -30,14 +30,14 @@ import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 
 class AndroidKeyStoreStandIn private constructor() : Provider("AndroidKeyStore", "1.0", "Device keystore stand-in") {
-    private val entries = ConcurrentHashMap<String, KeyPair>()
+    private val keyPairs = ConcurrentHashMap<String, KeyPair>()
 
     init {
         putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
-            override fun newInstance(constructorParameter: Any?): Any = Store(entries)
+            override fun newInstance(constructorParameter: Any?): Any = Store(keyPairs)
         })
         putService(object : Service(this, "KeyPairGenerator", "RSA", Generator::class.java.name, null, null) {
-            override fun newInstance(constructorParameter: Any?): Any = Generator(entries)
+            override fun newInstance(constructorParameter: Any?): Any = Generator(keyPairs)
         })
     }
 

@@ -58,7 +58,7 @@ class DevicePolicyStandIn : ShadowDevicePolicyManager() {
 
         @org.robolectric.annotation.Resetter
         @JvmStatic
-        fun reset() {
+        fun resetLockScreenInfo() {
             lockScreenInfo = null
         }
     }

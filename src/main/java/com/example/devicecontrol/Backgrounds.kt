@@ -16,6 +16,8 @@ import kotlin.math.roundToInt
 
 fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
 
+// Same JVM signature as the extension above, hence its own JVM name.
+@JvmName("dpOf")
 fun dp(context: Context, value: Int): Int = context.dp(value)
 
 /** A filled shape with corners of [radiusDp]; [stroke] adds a 1dp outline in that colour. */

@@ -152,10 +152,7 @@ class DevicePairingActivity : Activity() {
                         .put("installation_id", prepared.getString("installation_id"))
                         .put("secret", prepared.getString("secret"))
                         .put("manufacturer", Build.MANUFACTURER)
-                        .put("model", Build.MODEL)
-                        .put("android_version", Build.VERSION.RELEASE)
-                        .put("sdk", Build.VERSION.SDK_INT)
-                        .put("app_version", BuildConfig.VERSION_NAME),
+                        .put("model", Build.MODEL),
                 ),
             )
             session.save(
@@ -171,7 +168,6 @@ class DevicePairingActivity : Activity() {
 
     private fun paired(screen: LinearLayout, session: JSONObject) {
         val managed = session.optBoolean("management_enabled")
-        val owner = ManagedPolicies(this).isOwner()
         screen.addView(ui.section(
             if (managed) "shield" else "device",
             "This phone is connected",
@@ -244,7 +240,6 @@ class DevicePairingActivity : Activity() {
                 .setPositiveButton("Release") { _, _ -> release() }
                 .show()
         }
-        if (!owner && !managed) note(screen, getString(R.string.management_unavailable))
         action(screen, "Back to the customer app") {
             startActivity(Intent(this, ControllerActivity::class.java).putExtra("customer_mode", true))
         }

@@ -72,7 +72,6 @@ class LocationSharing(private val context: Context) {
             "POST",
             JSONObject()
                 .put("status", status)
-                .put("precision", if (precise()) "precise" else "approximate")
                 .put("message", read().optString("message")),
             credential,
         )

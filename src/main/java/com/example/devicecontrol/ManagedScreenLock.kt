@@ -132,8 +132,9 @@ class ManagedScreenLock(private val context: Context) {
             MessageDigest.isEqual(hash(secret, unhex(salt)).toByteArray(), value.getString("hash").toByteArray())) {
             "The recovery code is not correct."
         }
+        // Withdrawn first: a lock screen left open by a pending unlock lifts itself once approval is gone.
+        save(value.put("approved", false).put("salt", "").put("hash", ""))
         unlock()
-        save(read().put("approved", false).put("salt", "").put("hash", ""))
     }
 
     private fun hash(code: String, salt: ByteArray): String = hex(

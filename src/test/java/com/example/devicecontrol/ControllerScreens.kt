@@ -6,16 +6,11 @@ import android.os.Bundle
 import com.example.devicecontrol.stubs.markPaid
 import java.util.UUID
 import org.json.JSONObject
-import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
 /** Launch and sign-in helpers for the tests of ControllerActivity's screens. */
 abstract class ControllerScreens : StandInTest() {
-    // A login that is not remembered is held by the process, so it would outlive one test.
-    @Before
-    fun signedOut() = MobileSession(app).clear()
-
     /** A start without ACTION_MAIN, so no launch splash. */
     protected fun launch(data: Uri? = null, state: Bundle? = null): ActivityController<ControllerActivity> =
         Robolectric.buildActivity(ControllerActivity::class.java, Intent(app, ControllerActivity::class.java).setData(data))

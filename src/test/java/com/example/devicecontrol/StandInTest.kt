@@ -28,6 +28,8 @@ abstract class StandInTest {
         BackendStandIn.start()
         BackendStandIn.reset()
         AndroidKeyStoreStandIn.register()
+        // A customer login that is not remembered is held by the process, so it would outlive a test.
+        MobileSession(app).clear()
     }
 
     /** Runs the paused main looper until [condition] holds, letting background work finish. */

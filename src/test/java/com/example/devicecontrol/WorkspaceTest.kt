@@ -80,6 +80,7 @@ class WorkspaceTest : ControllerScreens() {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(views(dialog.window!!.decorView).any { it.contentDescription == "Android enrollment QR code" })
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        waitFor("install instructions shared") { shadowOf(activity).peekNextStartedActivity() != null }
         val install = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(install.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://downloads.example/devicepilot-23.apk"))
         dialog.dismiss()
@@ -92,9 +93,9 @@ class WorkspaceTest : ControllerScreens() {
 
     @Test
     fun invitationNeedsAnActivePlan() {
-        registerCustomer()
+        val token = registerCustomer()
         backend.accounts.single().getJSONObject("trial").put("ends_at", iso(OffsetDateTime.now().minusDays(1)))
-        val activity = workspace().get()
+        val activity = workspace(token).get()
         assertTrue(screenText(activity).contains("Plan inactive"))
         click(activity, "Add device")
         waitForText(activity, "You'll need an active plan before connecting a phone.")
