@@ -92,7 +92,6 @@ fun managementAnswer(state: BackendState, account: JSONObject, device: JSONObjec
     .put("native_credential_available", state.nativeCredentialAvailable(account))
     .put("inventory", device.optJSONObject("inventory") ?: JSONObject.NULL)
     .put("location", ownerLocation(state, device))
-    .put("location", ownerLocation(state, device))
 
 internal fun registerAgentRoutes(backend: BackendStandIn) {
     // The phone redeems a setup invitation (its 10-character code or 64-hex link token).

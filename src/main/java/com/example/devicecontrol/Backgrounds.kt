@@ -30,20 +30,20 @@ fun rounded(color: Int, radiusDp: Int, context: Context, stroke: Int? = null) = 
 /** The page background: the app's background colour with the forest art along the bottom edge. */
 class ForestBackground(context: Context) : Drawable() {
     private val art: Bitmap? = BitmapFactory.decodeResource(context.resources, R.drawable.devicepilot_forest_art)
-    private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+    // Faint, so muted text that scrolls over the art stays readable.
+    private val paint = Paint(Paint.FILTER_BITMAP_FLAG).apply { alpha = 0x24 }
     private val target = Rect()
 
     override fun draw(canvas: Canvas) {
         canvas.drawColor(Palette.background)
         val art = art ?: return
-        // The art keeps its proportions across the full width, so it takes a band at the bottom
-        // and the content above it stays on the plain colour.
+        // The art spans the full width in a band a third of its scaled height, along the bottom.
         val height = bounds.width() * art.height / art.width / 3
         target.set(bounds.left, bounds.bottom - height, bounds.right, bounds.bottom)
         canvas.drawBitmap(art, null, target, paint)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { paint.alpha = alpha * 0x24 / 255 }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Drawable")
     override fun getOpacity() = PixelFormat.OPAQUE

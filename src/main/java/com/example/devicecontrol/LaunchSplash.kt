@@ -37,11 +37,10 @@ class LaunchSplash(private val activity: Activity, private val onDone: () -> Uni
             }, FrameLayout.LayoutParams(activity.dp(72), activity.dp(72), Gravity.CENTER))
         }
         val footer = ui.column().apply {
-            gravity = Gravity.CENTER_HORIZONTAL
             setPadding(0, 0, 0, activity.dp(36))
-            addView(ui.label(activity.getString(R.string.splash_powered_by), 13, 0xFFBEE7D1.toInt(), true))
-            addView(ui.label(activity.getString(R.string.splash_version, BuildConfig.VERSION_NAME), 12, Palette.mint).apply { setPadding(0, activity.dp(6), 0, 0) })
-            addView(ui.label(activity.getString(R.string.splash_copyright), 12, Palette.mint).apply { setPadding(0, activity.dp(4), 0, 0) })
+            addView(ui.label(activity.getString(R.string.splash_powered_by), 13, 0xFFBEE7D1.toInt(), true).apply { gravity = Gravity.CENTER })
+            addView(ui.label(activity.getString(R.string.splash_version, BuildConfig.VERSION_NAME), 12, Palette.mint).apply { gravity = Gravity.CENTER; setPadding(0, activity.dp(6), 0, 0) })
+            addView(ui.label(activity.getString(R.string.splash_copyright), 12, Palette.mint).apply { gravity = Gravity.CENTER; setPadding(0, activity.dp(4), 0, 0) })
         }
         activity.setContentView(FrameLayout(activity).apply {
             setBackgroundColor(activity.getColor(R.color.splash_navy))

@@ -108,6 +108,7 @@ class ManagedScreenLock(private val context: Context) {
      */
     fun unlock() {
         val value = read()
+        if (!value.optBoolean("requested") && !value.optBoolean("recovery_pending")) return
         save(value.put("requested", false))
         val failure = runCatching {
             // Losing Device Owner status drops these policies with it.

@@ -48,7 +48,7 @@ class TrialExpiryTest : PairedPhoneTest() {
         makeOwner()
         val screen = connect(code = invite(token).getString("code"))
         // The trial ends a few seconds after management starts.
-        val ends = OffsetDateTime.now(ZoneOffset.UTC).plusSeconds(8)
+        val ends = OffsetDateTime.now(ZoneOffset.UTC).plusSeconds(10)
         backend.accounts.single().getJSONObject("trial").put("ends_at", iso(ends))
         click(screen, "Enable remote management")
         confirm()
