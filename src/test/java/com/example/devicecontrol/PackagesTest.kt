@@ -63,7 +63,8 @@ class PackagesTest : ControllerScreens() {
         backend.paymentsAvailable = true
         click(activity, "Account")
         click(activity, "Purchase history")
-        waitForText(activity, "A purchase request has not been confirmed.")
+        waitFor("purchases loaded") { view(activity, "Check payment status").isEnabled }
+        assertTrue(screenText(activity).contains("A purchase request has not been confirmed."))
         val held = Bundle().also { workspace.saveInstanceState(it) }.getString("pendingPurchase")!!
         click(activity, "Retry purchase request")
         waitForText(activity, "Review your purchase")
