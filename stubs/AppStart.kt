@@ -33,6 +33,7 @@ class AppStart {
     @Test
     fun start() {
         BackendStandIn.start()
+        AndroidKeyStoreStandIn.register()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
         val activity = Robolectric.buildActivity(ControllerActivity::class.java, launcher).setup().get()

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone's DevicePolicyManager calls that Robolectric's own shadow lacks
  * (user restrictions as a bundle, the Device Owner lock-screen info, the location setting,
- * clearing the password-reset token and giving up Device Owner status). It stands for the device, not for DevicePilot code; tests and
- * the start register it through robolectric.properties.
+ * keeping and clearing the password-reset token as Android does, and giving up Device Owner
+ * status). It stands for the device, not for DevicePilot code; tests and the start register it
+ * through robolectric.properties.
  */
 package com.example.devicecontrol.stubs
 
@@ -38,6 +39,11 @@ class DevicePolicyStandIn : ShadowDevicePolicyManager() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         Shadow.extract<ShadowLocationManager>(manager).setLocationEnabled(enabled)
     }
+
+    /** Android keeps its own copy of the token (it crosses Binder), so the caller may zero its array. */
+    @Implementation
+    override fun setResetPasswordToken(admin: ComponentName, token: ByteArray): Boolean =
+        super.setResetPasswordToken(admin, token.copyOf())
 
     /** Drops the admin's reset token from the state Robolectric's shadow keeps for it. */
     @Implementation

@@ -18,7 +18,6 @@ import android.widget.LinearLayout
 class LaunchSplash(private val activity: Activity, private val onDone: () -> Unit) {
     private val handler = Handler(Looper.getMainLooper())
     private val finish = Runnable { end() }
-    private var halo: SplashHalo? = null
     private var animator: ValueAnimator? = null
     private var remaining = DURATION
     private var startedAt = 0L
@@ -28,7 +27,6 @@ class LaunchSplash(private val activity: Activity, private val onDone: () -> Uni
     fun show() {
         val ui = Design(activity)
         val halo = SplashHalo(activity).apply { arrival = 0f }
-        this.halo = halo
         val mark = FrameLayout(activity).apply {
             addView(halo, FrameLayout.LayoutParams(-1, -1))
             addView(ImageView(activity).apply {
@@ -89,7 +87,6 @@ class LaunchSplash(private val activity: Activity, private val onDone: () -> Uni
     private fun end() {
         if (!active) return
         dispose()
-        halo?.arrival = 1f
         onDone()
     }
 

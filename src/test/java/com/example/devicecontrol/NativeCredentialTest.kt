@@ -129,10 +129,7 @@ class NativeCredentialTest : PairedPhoneTest() {
         assertTrue(screenText(review).contains("Call Alex for the new PIN"))
 
         confirmCredential(review, approve(review))
-        try { waitForText(review, "The new Android credential is set") } catch (e: AssertionError) {
-            System.err.println("DEBUG pending=" + NativeCredentials(app).pending() + " pw=" + shadowOf(dpm).lastSetPassword + " journal=" + PolicyJournal(app).read() + " active=" + dpm.isResetPasswordTokenActive(admin) + " finishing=" + review.isFinishing + " destroyed=" + review.isDestroyed + " text=" + screenText(review)); Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("THREAD " + t.name + "\n" + st.take(12).joinToString("\n")) }
-            throw e
-        }
+        waitForText(review, "The new Android credential is set")
         assertEquals("246810", shadowOf(dpm).lastSetPassword)
         assertEquals("Call Alex for the new PIN", dpm.deviceOwnerLockScreenInfo.toString())
         assertFalse(dpm.isResetPasswordTokenActive(admin))
