@@ -86,7 +86,7 @@ fun BackendState.entitlements(account: JSONObject): JSONObject {
 fun BackendState.markPaid(orderId: String) {
     val order = orders.first { it.getString("id") == orderId }
     val account = account(order.getInt("account_id"))!!
-    order.put("status", "paid").put("paid_at", iso())
+    order.put("status", "paid")
     if (order.getString("kind") == "slots") {
         account.put("extra_slots", account.optInt("extra_slots") + order.getInt("slots"))
         return
@@ -121,11 +121,13 @@ private fun validPassword(call: Call): String {
     return password
 }
 
+private fun customerView(account: JSONObject) =
+    JSONObject().put("id", account.getInt("id")).put("name", account.getString("name")).put("email", account.getString("email"))
+
 private fun signIn(state: BackendState, account: JSONObject): JSONObject {
     val token = hex(20)
     state.customerTokens[token] = account.getInt("id")
-    return JSONObject().put("token", token)
-        .put("customer", JSONObject().put("id", account.getInt("id")).put("name", account.getString("name")).put("email", account.getString("email")))
+    return JSONObject().put("token", token).put("customer", customerView(account))
 }
 
 private fun signOutEverywhere(state: BackendState, account: JSONObject) =
@@ -145,7 +147,6 @@ internal fun registerCustomerRoutes(backend: BackendStandIn) {
         if (call.state.accounts.any { it.getString("email") == email }) throw HttpError(422, "An account with this email already exists.")
         val start = now()
         val account = JSONObject().put("id", call.state.id()).put("name", name).put("email", email).put("password", password)
-            .put("created_at", iso(start))
             .put("trial", JSONObject().put("id", UUID.randomUUID().toString()).put("status", "active").put("days", TRIAL_DAYS)
                 .put("started_at", iso(start)).put("ends_at", iso(start.plusDays(TRIAL_DAYS))))
         call.state.accounts += account
@@ -209,7 +210,7 @@ internal fun registerCustomerRoutes(backend: BackendStandIn) {
                 .put("model", device.optString("model")).put("reconnect_available", device.optString("device_key").isNotBlank()))
         }
         JSONObject()
-            .put("customer", JSONObject().put("id", account.getInt("id")).put("name", account.getString("name")).put("email", account.getString("email")))
+            .put("customer", customerView(account))
             .put("entitlements", state.entitlements(account))
             .put("subscription", state.subscription(account) ?: JSONObject.NULL)
             .put("trial", state.trial(account) ?: JSONObject.NULL)
@@ -248,7 +249,7 @@ internal fun registerCustomerRoutes(backend: BackendStandIn) {
         val alphabet = ('A'..'Z') + ('0'..'9')
         val invitation = JSONObject().put("id", state.id()).put("account_id", account.getInt("id")).put("request_id", requestId)
             .put("code", (1..10).map { alphabet[random.nextInt(alphabet.size)] }.joinToString(""))
-            .put("token", hex(32)).put("status", "pending").put("created_at", iso())
+            .put("token", hex(32)).put("status", "pending")
             .put("expires_at", iso(now().plusMinutes(15))).put("name", name)
             .put("device_id", device?.getInt("id") ?: JSONObject.NULL).put("reconnect", device != null)
         state.invitations += invitation
@@ -294,7 +295,7 @@ internal fun registerCustomerRoutes(backend: BackendStandIn) {
             ?.let { return@route JSONObject().put("order", orderView(state, it)) }
         if (!state.paymentsAvailable) throw HttpError(503, "Payments are not available right now. Try again later.")
         val order = JSONObject().put("id", "ORD-${state.id()}").put("account_id", account.getInt("id")).put("request_id", requestId)
-            .put("status", "created").put("environment", "sandbox").put("currency", "USD").put("created_at", iso())
+            .put("status", "created").put("environment", "sandbox").put("currency", "USD")
         when (call.body.optString("kind")) {
             "package" -> {
                 val plan = plan(call.body.optInt("plan_id")) ?: throw HttpError(422, "Choose a published package.")
@@ -328,6 +329,6 @@ internal fun registerCustomerRoutes(backend: BackendStandIn) {
         if (!order.has("tracker")) order.put("tracker", "track_" + hex(12))
         order.put("status", "pending")
         JSONObject().put("order", orderView(call.state, order))
-            .put("checkout_url", "${call.state.checkoutPage}?tracker=${order.getString("tracker")}&env=sandbox")
+            .put("checkout_url", "${call.state.checkoutPage}?tracker=${order.getString("tracker")}")
     }
 }
