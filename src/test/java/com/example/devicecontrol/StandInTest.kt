@@ -61,7 +61,9 @@ abstract class StandInTest {
             ?: throw AssertionError("No \"$text\" on screen; it shows:\n${screenText(activity)}")
     }
 
+    /** Taps [text] as a person would: once it is enabled (background work may still hold it). */
     protected fun click(activity: Activity, text: String) {
+        waitFor("\"$text\" to be enabled") { view(activity, text).isEnabled }
         check(view(activity, text).performClick()) { "\"$text\" has no click action" }
         shadowOf(Looper.getMainLooper()).idle()
     }
