@@ -270,7 +270,7 @@ internal fun registerCustomerRoutes(backend: BackendStandIn) {
     backend.route("GET", "/device-invitations/{id}/provisioning") { call ->
         val invitation = ownInvitation(call)
         // Android downloads the newest published release and checks its SHA-256 (base64url).
-        val release = call.state.releases.lastOrNull() ?: throw HttpError(409, "No app release is published for enrollment yet.")
+        val release = call.state.latestRelease() ?: throw HttpError(409, "No app release is published for enrollment yet.")
         val checksum = java.util.Base64.getUrlEncoder().withoutPadding()
             .encodeToString(release.getString("sha256").chunked(2).map { it.toInt(16).toByte() }.toByteArray())
         val payload = JSONObject()

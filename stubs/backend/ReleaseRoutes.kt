@@ -10,18 +10,23 @@ import org.json.JSONObject
 
 internal fun registerReleaseRoutes(backend: BackendStandIn) {
     backend.route("GET", "/app/releases/latest") { call ->
-        val latest = call.state.releases.lastOrNull() ?: return@route JSONObject().put("release", JSONObject.NULL)
-        val code = latest.getInt("version_code")
-        val bytes = call.state.releaseFiles.getValue(code)
-        val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-        // The download address is built from the base URL the app was pointed at (https://127.0.0.1:port).
-        val url = System.getProperty(MobileApi.BASE_URL_PROPERTY).trimEnd('/') + "/app/releases/$code/download"
-        JSONObject().put("release", JSONObject(latest.toString()).put("size_bytes", bytes.size).put("sha256", sha256).put("url", url))
+        JSONObject().put("release", call.state.latestRelease() ?: JSONObject.NULL)
     }
     backend.route("GET", "/app/releases/{code}/download") { call ->
         RawBody(call.state.releaseFiles[call.param("code").toIntOrNull()] ?: throw HttpError(404, "Release not found."),
             "application/vnd.android.package-archive")
     }
+}
+
+/** The newest release as the backend serves it, with its APK's size, SHA-256 and download address. */
+internal fun BackendState.latestRelease(): JSONObject? {
+    val latest = releases.lastOrNull() ?: return null
+    val code = latest.getInt("version_code")
+    val bytes = releaseFiles.getValue(code)
+    val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    // The download address is built from the base URL the app was pointed at (https://127.0.0.1:port).
+    val url = System.getProperty(MobileApi.BASE_URL_PROPERTY).trimEnd('/') + "/app/releases/$code/download"
+    return JSONObject(latest.toString()).put("size_bytes", bytes.size).put("sha256", sha256).put("url", url)
 }
 
 /** Publishes a release as the backend's release tooling would; the newest is the last. */

@@ -199,6 +199,15 @@ class ControllerActivity : Activity() {
             ) { goBack() }
     }
 
+    // Under singleTask a link reaches the running activity here, and takes the path of a link at
+    // launch; while the splash shows, its callback opens the workspace with this intent.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.data == null) return
+        setIntent(intent)
+        if (launchIntro == null) openWorkspace(null)
+    }
+
     override fun onResume() {
         super.onResume()
         // While the splash is still active, its own callback handles startup, so the rest of

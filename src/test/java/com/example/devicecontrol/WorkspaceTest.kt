@@ -3,10 +3,21 @@ package com.example.devicecontrol
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.widget.ImageView
 import com.example.devicecontrol.stubs.iso
+import com.example.devicecontrol.stubs.publishRelease
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.net.URL
+import java.security.MessageDigest
 import java.time.OffsetDateTime
+import java.util.Base64
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,7 +66,8 @@ class WorkspaceTest : ControllerScreens() {
 
     @Test
     fun addPhoneWithInvitation() {
-        backend.releases += AppRelease(23, "0.19.0", "https://downloads.example/devicepilot-23.apk", "ab".repeat(32), "").json()
+        val apk = "DevicePilot 0.23.0".toByteArray()
+        backend.publishRelease(23, apk)
         val activity = workspace().get()
         click(activity, "Add device")
         waitForText(activity, "Create setup invitation")
@@ -79,11 +91,19 @@ class WorkspaceTest : ControllerScreens() {
         click(activity, "Install & enroll with QR")
         waitFor("enrollment QR") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertTrue(views(dialog.window!!.decorView).any { it.contentDescription == "Android enrollment QR code" })
+        val qr = (views(dialog.window!!.decorView).single { it.contentDescription == "Android enrollment QR code" } as ImageView)
+            .drawable.let { (it as BitmapDrawable).bitmap }
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        val payload = JSONObject(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text)
+        // Android checks the download against the checksum: base64url of the APK's SHA-256.
+        val location = payload.getString("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION")
+        assertArrayEquals(apk, URL(location).readBytes())
+        assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(apk)),
+            payload.getString("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_CHECKSUM"))
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor("install instructions shared") { shadowOf(activity).peekNextStartedActivity() != null }
         val install = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(install.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://downloads.example/devicepilot-23.apk"))
+        assertTrue(install.getStringExtra(Intent.EXTRA_TEXT)!!.contains(location))
         dialog.dismiss()
 
         click(activity, "Cancel invitation")
@@ -117,11 +137,17 @@ class WorkspaceTest : ControllerScreens() {
     @Test
     fun checkoutLinkContinuesToPurchasesAfterSignIn() {
         registerCustomer()
-        val activity = launch(Uri.parse("devicepilot://checkout")).get()
+        val controller = launch(Uri.parse("devicepilot://checkout"))
+        val activity = controller.get()
         click(activity, "Sign in")
         type(activity, "you@example.com", "owner@example.com")
         type(activity, "Enter password", "correct horse battery")
         click(activity, "Sign in")
+        waitForText(activity, "Recent orders and their verified activation status.")
+        // The payment page returns to the app while it is open (singleTask: a new intent).
+        click(activity, "Back")
+        assertFalse(screenText(activity).contains("Recent orders and their verified activation status."))
+        controller.newIntent(Intent(app, ControllerActivity::class.java).setData(Uri.parse("devicepilot://checkout")))
         waitForText(activity, "Recent orders and their verified activation status.")
     }
 }
