@@ -30,6 +30,8 @@ class DevicePairingActivity : Activity() {
     private var busy = false
     private var entered = false
     private var notice = ""
+    // A failed outcome's notice shows in the error colour, a success's in green.
+    private var noticeFailed = false
     private var codeDraft = ""
     private var pairingConsent = false
     private var ownershipConsent = false
@@ -88,7 +90,7 @@ class DevicePairingActivity : Activity() {
         ))
         gap(screen)
         if (notice.isNotBlank()) {
-            screen.addView(ui.label(notice, 14, Palette.error))
+            screen.addView(ui.label(notice, 14, if (noticeFailed) Palette.error else Palette.green))
             gap(screen)
         }
         if (link != null) {
@@ -136,6 +138,7 @@ class DevicePairingActivity : Activity() {
             else -> ""
         }
         if (credential == null || notice.isNotBlank()) {
+            noticeFailed = true
             render()
             return
         }
@@ -167,18 +170,29 @@ class DevicePairingActivity : Activity() {
     }
 
     private fun paired(screen: LinearLayout, session: JSONObject) {
-        val managed = session.optBoolean("management_enabled")
+        val releasing = session.optBoolean("local_release_pending")
+        val managed = session.optBoolean("management_enabled") && !releasing
         screen.addView(ui.section(
             if (managed) "shield" else "device",
             "This phone is connected",
             "Account owner: ${session.optString("customer_name").ifBlank { "connected account" }}",
         ))
         gap(screen)
-        screen.addView(ui.chip(if (managed) "MANAGEMENT ENABLED" else "PAIRED · SETUP PENDING", managed))
+        screen.addView(ui.chip(if (releasing) "RELEASED · NOT YET REPORTED" else if (managed) "MANAGEMENT ENABLED" else "PAIRED · SETUP PENDING", managed))
         gap(screen)
         if (notice.isNotBlank()) {
-            screen.addView(ui.label(notice, 14, Palette.green))
+            screen.addView(ui.label(notice, 14, if (noticeFailed) Palette.error else Palette.green))
             gap(screen)
+        }
+        // Released here while the receipt waits for the server: only the check that reports it,
+        // and the way back, still apply.
+        if (releasing) {
+            if (notice.isBlank()) note(screen, "Released on this phone. The account owner will be told when the phone is online.")
+            action(screen, if (busy) "Checking…" else "Check connection") { checkConnection() }
+            action(screen, "Back to the customer app") {
+                startActivity(Intent(this, ControllerActivity::class.java).putExtra("customer_mode", true))
+            }
+            return
         }
         TrialExpiry(this).statusText()?.let {
             screen.addView(ui.label(it, 13, Palette.amber))
@@ -226,7 +240,7 @@ class DevicePairingActivity : Activity() {
         }
         action(screen, "Set Android screen PIN") {
             runCatching { startActivity(Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD)) }
-                .onFailure { notice = "Android's screen lock settings are not available on this phone."; render() }
+                .onFailure { notice = "Android's screen lock settings are not available on this phone."; noticeFailed = true; render() }
         }
         locationControls(screen)
         action(screen, "Device information & privacy") { startActivity(Intent(this, DeviceInformationActivity::class.java)) }
@@ -294,6 +308,7 @@ class DevicePairingActivity : Activity() {
     private fun enableManagement() {
         if (!ManagedPolicies(this).isOwner()) {
             notice = getString(R.string.management_unavailable)
+            noticeFailed = true
             render()
             return
         }
@@ -377,6 +392,7 @@ class DevicePairingActivity : Activity() {
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 busy = false
+                noticeFailed = outcome.isFailure
                 notice = outcome.getOrElse { it.message ?: "This action could not be completed. Please retry." }
                 render()
             }

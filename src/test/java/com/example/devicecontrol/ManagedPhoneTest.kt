@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.widget.SearchView
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,10 +38,13 @@ class ManagedPhoneTest : PairedPhoneTest() {
         val screen = connect(code = invite(token).getString("code"))
         click(screen, "Enable remote management")
         waitForText(screen, app.getString(R.string.management_unavailable))
+        // A refusal shows in the error colour, a success in green.
+        assertEquals(Palette.error, (view(screen, app.getString(R.string.management_unavailable)) as TextView).currentTextColor)
         makeOwner()
         click(screen, "Enable remote management")
         confirm()
         waitForText(screen, "Remote management enabled.")
+        assertEquals(Palette.green, (view(screen, "Remote management enabled.") as TextView).currentTextColor)
         assertEquals(ManagementService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         MobileSession(app).save(token)
@@ -168,6 +172,13 @@ class ManagedPhoneTest : PairedPhoneTest() {
             confirm()
             waitForText(screen, "Released on this phone.")
         }
+        // Until the receipt is in, the screen offers only what still applies to a released phone.
+        assertTrue(screenText(screen).contains("RELEASED · NOT YET REPORTED"))
+        listOf("MANAGEMENT ENABLED", "Set up managed message lock", "Allow Android credential requests",
+            "Approve Location-setting control", "Set Android screen PIN", "Release this phone").forEach {
+            assertFalse(it, screenText(screen).contains(it))
+        }
+        assertTrue(screenText(screen).contains("Check connection") && screenText(screen).contains("Back to the customer app"))
         assertFalse(ManagedPolicies(app).isOwner())
         val job = app.getSystemService(JobScheduler::class.java).getPendingJob(421)
         assertNotNull(job)
@@ -176,6 +187,10 @@ class ManagedPhoneTest : PairedPhoneTest() {
         assertTrue(receipt.onStartJob(Shadow.newInstanceOf(JobParameters::class.java)))
         waitFor("the release receipt") { AgentSession(app).read() == null }
         assertEquals("released", backend.devices.single().getString("status"))
+        click(screen, "Check connection")
+        waitForText(screen, "Management was released. This phone is no longer connected.")
+        assertEquals(Palette.green, (view(screen, "Management was released.") as TextView).currentTextColor)
+        assertTrue(screenText(screen).contains("Link it to the account owner's DevicePilot"))
 
         // Without management the visible service stops itself after its next pass.
         val service = Robolectric.buildService(ManagementService::class.java).create().startCommand(0, 1).get()
