@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's DevicePolicyManager calls that Robolectric's own shadow lacks
  * (user restrictions as a bundle, the Device Owner lock-screen info, the location setting,
+ * answering false to an app visibility change that changes nothing,
  * keeping and clearing the password-reset token as Android does, and giving up Device Owner
  * status). It stands for the device, not for DevicePilot code; tests and the start register it
  * through robolectric.properties.
@@ -39,6 +40,11 @@ class DevicePolicyStandIn : ShadowDevicePolicyManager() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         Shadow.extract<ShadowLocationManager>(manager).setLocationEnabled(enabled)
     }
+
+    /** Like Android, reports false when the package already has the asked visibility. */
+    @Implementation
+    override fun setApplicationHidden(admin: ComponentName?, packageName: String, hidden: Boolean): Boolean =
+        isApplicationHidden(admin, packageName) != hidden && super.setApplicationHidden(admin, packageName, hidden)
 
     /** Android keeps its own copy of the token (it crosses Binder), so the caller may zero its array. */
     @Implementation

@@ -1096,7 +1096,7 @@ class DeviceControlsActivity : Activity() {
                 command,
                 MobileSession(this).token(),
             )
-        }) {
+        }, command) {
             // This is cleared only after a confirmed success. The following load() then shows the
             // queued command through pendingCommands().
             pendingRequest = null
@@ -1160,7 +1160,7 @@ class DeviceControlsActivity : Activity() {
      * arrives after a newer request has started, or after onDestroy has raised epoch, it is
      * dropped. Otherwise a success of an older call could overwrite newer data.
      */
-    private fun request(work: () -> JSONObject, success: (JSONObject) -> Unit) {
+    private fun request(work: () -> JSONObject, command: JSONObject? = null, success: (JSONObject) -> Unit) {
         busy = true
         val expected = ++epoch
         render()
@@ -1173,10 +1173,10 @@ class DeviceControlsActivity : Activity() {
                 busy = false
                 outcome.onSuccess(success).onFailure {
                     val failure = it as? ApiFailure
-                    // A definite client-side rejection (a non-zero status below 500) means the
-                    // server handled the command, so there is nothing to retry. Status 0 and 5xx
-                    // keep pendingRequest so the same request_id can be resent.
-                    if (failure != null && failure.status != 0 && failure.status < 500) pendingRequest = null
+                    // A definite client-side rejection (a non-zero status below 500) of the command
+                    // itself means the server handled it, so there is nothing to retry. Status 0, 5xx
+                    // and failures of other calls keep pendingRequest so the same request_id can be resent.
+                    if (command != null && failure != null && failure.status != 0 && failure.status < 500) pendingRequest = null
                     // Any failure that is not an ApiFailure, or one without a message, falls back
                     // to the generic text.
                     notice = failure?.message ?: "Could not load this device. Please retry."

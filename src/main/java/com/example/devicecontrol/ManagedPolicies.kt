@@ -140,9 +140,10 @@ internal class ManagedPolicies(private val context: Context) {
             "This app is protected or not available for management."
         }
         // The package is journaled before Android is asked to hide it. If the call fails or throws
-        // after the app is already hidden, restore() can still find and unhide it.
+        // after the app is already hidden, restore() can still find and unhide it. Android answers
+        // false when nothing changed, so a package already at the asked visibility passes.
         if (hide) rememberHidden(hidden() + packageName)
-        check(manager.setApplicationHidden(admin, packageName, hide)) {
+        check(manager.setApplicationHidden(admin, packageName, hide) || manager.isApplicationHidden(admin, packageName) == hide) {
             "Android did not accept this app visibility change."
         }
         check(manager.isApplicationHidden(admin, packageName) == hide) {

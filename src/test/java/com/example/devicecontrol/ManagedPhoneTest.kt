@@ -102,9 +102,12 @@ class ManagedPhoneTest : PairedPhoneTest() {
 
     @Test
     fun restoreAllReportsWhatItCouldNotClear() {
-        installApps("Maps")
+        installApps("Books", "Maps")
         managedPhone()
         ManagedPolicies(app).execute(JSONObject().put("type", "camera").put("payload", JSONObject().put("blocked", true)))
+        // A hide that Android refused leaves Books journaled but visible; restore still clears it.
+        shadowOf(dpm).failSetApplicationHiddenFor(listOf("com.example.apps.books"))
+        assertTrue(runCatching { ManagedPolicies(app).hideApp("com.example.apps.books", true) }.isFailure)
         ManagedPolicies(app).hideApp("com.example.apps.maps", true)
         shadowOf(dpm).failSetApplicationHiddenFor(listOf("com.example.apps.maps"))
         phoneSync()
@@ -115,6 +118,7 @@ class ManagedPhoneTest : PairedPhoneTest() {
         assertFalse(PolicyController(app).readState().cameraBlocked)
         click(owner, "Activity")
         refresh(owner, "com.example.apps.maps: could not restore visibility")
+        assertFalse(screenText(owner).contains("com.example.apps.books"))
         assertEquals("failed", commands().single { it.getString("type") == "restore" }.getString("status"))
     }
 
@@ -133,6 +137,10 @@ class ManagedPhoneTest : PairedPhoneTest() {
         managedPhone()
         val owner = workspace()
         offline { toggle(owner, "Block outgoing calls", "Retry same request") }
+        // A refresh that fails with a client status (an ended session) keeps the unconfirmed request.
+        val session = backend.customerTokens.remove(MobileSession(app).token())!!
+        refresh(owner, "Your session has ended. Sign in again.")
+        backend.customerTokens[MobileSession(app).token()!!] = session
         click(owner, "Retry same request")
         waitForText(owner, "Action queued")
         val queued = commands().single()
