@@ -155,7 +155,8 @@ class ControllerActivity : Activity() {
         // value falls back to "main".
         if (session.token() != null && b?.getString("customerScreen") in listOf("password", "orders", "checkout"))
             screen = b!!.getString("customerScreen")!!
-        if (session.token() != null && intent.data?.scheme == "devicepilot" && intent.data?.host == "checkout")
+        // A link is acted on once, not again when the activity is recreated from saved state.
+        if (b == null && session.token() != null && intent.data?.scheme == "devicepilot" && intent.data?.host == "checkout")
             screen = "orders"
         selectedOrderId = b?.getString("selectedOrderId").orEmpty()
         pendingPurchase = b?.getString("pendingPurchase")?.let { runCatching { JSONObject(it) }.getOrNull() }
@@ -182,7 +183,7 @@ class ControllerActivity : Activity() {
         if (session.token() == null) loadRegistrationOptions()
         if (session.token() != null) refresh()
         // Deep-link pairing: open device pairing with the invitation link
-        intent.data?.let { uri ->
+        if (b == null) intent.data?.let { uri ->
             val raw = uri.toString()
             // The link is passed on only when it holds a pairing credential; other links leave
             // this activity as it is.
@@ -1932,6 +1933,8 @@ class ControllerActivity : Activity() {
                 else -> "Enter ${label.lowercase()}"
             }
             isSingleLine = true
+            // Single-line mode replaces the input type's masking, so password fields get it back.
+            if (hasVisibilityToggle) transformationMethod = PasswordTransformationMethod.getInstance()
             filters = arrayOf(InputFilter.LengthFilter(limit))
             textSize = 15f
             setTextColor(Palette.text)

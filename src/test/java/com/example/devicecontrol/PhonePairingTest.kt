@@ -3,6 +3,7 @@ package com.example.devicecontrol
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
+import android.net.Uri
 import android.os.PersistableBundle
 import android.provider.Settings
 import org.junit.Assert.assertEquals
@@ -38,7 +39,13 @@ class PhonePairingTest : PairedPhoneTest() {
     @Test
     fun connectByLink() {
         val link = invite(registerCustomer()).getString("setup_link")
-        connect(pairingScreen(Intent(app, DevicePairingActivity::class.java).putExtra("invitation", link)))
+        // The opened link hands its invitation to the pairing screen once, not again on recreation.
+        val customerApp = Robolectric.buildActivity(ControllerActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(link, started.getStringExtra("invitation"))
+        customerApp.recreate()
+        assertNull(shadowOf(app).nextStartedActivity)
+        connect(pairingScreen(started))
         assertEquals(true, AgentSession(app).read()!!.getBoolean("paired"))
         assertEquals(backend.devices.single().getInt("id"), backend.invitations.single().getInt("device_id"))
     }

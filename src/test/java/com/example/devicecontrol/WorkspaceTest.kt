@@ -149,5 +149,10 @@ class WorkspaceTest : ControllerScreens() {
         assertFalse(screenText(activity).contains("Recent orders and their verified activation status."))
         controller.newIntent(Intent(app, ControllerActivity::class.java).setData(Uri.parse("devicepilot://checkout")))
         waitForText(activity, "Recent orders and their verified activation status.")
+        // Recreated (a rotation), the app stays where the user went; the link is not acted on again.
+        click(activity, "Back")
+        val recreated = controller.recreate().get()
+        waitForText(recreated, "YOUR WORKSPACE")
+        assertFalse(screenText(recreated).contains("Recent orders and their verified activation status."))
     }
 }
