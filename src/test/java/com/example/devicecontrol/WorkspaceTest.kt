@@ -152,7 +152,8 @@ class WorkspaceTest : ControllerScreens() {
         // Recreated (a rotation), the app stays where the user went; the link is not acted on again.
         click(activity, "Back")
         val recreated = controller.recreate().get()
-        waitForText(recreated, "YOUR WORKSPACE")
+        // Its account reload ends inside the test, so no late result reaches the next test.
+        waitFor("the account to load") { screenText(recreated).let { "YOUR WORKSPACE" in it && "Loading account…" !in it } }
         assertFalse(screenText(recreated).contains("Recent orders and their verified activation status."))
     }
 }
