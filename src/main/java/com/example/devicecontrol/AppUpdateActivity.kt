@@ -63,7 +63,7 @@ internal class AppUpdateActivity : Activity() {
         content.addView(ui.iconButton("back", "Back") { finish() }); content.gap(this)
         content.addView(ui.section("refresh", "DevicePilot updates", "Keep your app current")); content.gap(this)
         content.addView(ui.label("App update", 30, bold = true)); content.gap(this)
-        content.addView(ui.label("Installed version 0.18.0-pilot", 14, Palette.muted)); content.gap(this)
+        content.addView(ui.label("Installed version ${BuildConfig.VERSION_NAME}", 14, Palette.muted)); content.gap(this)
         AppUpdates.release?.let { if (AppUpdates.available()) {
             content.addView(ui.chip("NEW VERSION · ${it.name}")); content.gap(this)
             if (it.notes.isNotBlank()) { content.addView(ui.label(it.notes)); content.gap(this) }

@@ -20,9 +20,9 @@ internal class AppUpdateNotice(context:Context):LinearLayout(context) { private 
         val release = AppUpdates.release
         // A missing release counts as 0, which never passes the version check below.
         val candidate = release?.code ?: 0L
-        // Shown only for release codes above 22, and only when this release is not snoozed or its
-        // snooze has ended.
-        val showUpdate = candidate > 22L &&
+        // Shown only for release codes above the installed version, and only when this release is
+        // not snoozed or its snooze has ended.
+        val showUpdate = candidate > BuildConfig.VERSION_CODE &&
             (prefs.getLong("snoozed_code", 0L) != candidate || prefs.getLong("snoozed_until", 0L) < System.currentTimeMillis())
         val signature = "$candidate/$showUpdate/" + AppUpdates.stage
         if (rendered == signature) return

@@ -826,7 +826,7 @@ class ControllerActivity : Activity() {
                 secondaryProgress = used + reserved
                 UiMotion.progress(
                     this, used, animate = motionPage != "main/Home/true")
-                progressTintList = ColorStateList.valueOf(0xffa5e7db.toInt()); secondaryProgressTintList = ColorStateList.valueOf(0xffd4c397.toInt()); progressBackgroundTintList = ColorStateList.valueOf(0xff426859.toInt()); contentDescription = "$used permanently used, $reserved reserved, $available available, $limit total device slots"
+                progressTintList = ColorStateList.valueOf(Palette.mint); secondaryProgressTintList = ColorStateList.valueOf(0xffd4c397.toInt()); progressBackgroundTintList = ColorStateList.valueOf(0xff426859.toInt()); contentDescription = "$used permanently used, $reserved reserved, $available available, $limit total device slots"
             }, LinearLayout.LayoutParams(-1, dp(5)))
             space(this, 12)
             addView(ui.label(if (reserved > 0) "$reserved reserved for setup · removal does not return a used slot." else "Removing a phone does not return its slot.", 12, Palette.mint))

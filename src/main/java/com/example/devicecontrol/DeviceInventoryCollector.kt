@@ -39,7 +39,7 @@ object DeviceInventoryCollector {
         info.value("android_version", Build.VERSION.RELEASE)
         info.put("sdk_int", Build.VERSION.SDK_INT)
         info.value("security_patch", Build.VERSION.SECURITY_PATCH)
-        info.value("app_version", "0.18.0-pilot")
+        info.value("app_version", BuildConfig.VERSION_NAME)
         info.value("cpu_abis", Build.SUPPORTED_ABIS.joinToString(", "))
         context.resources.displayMetrics.apply {
             // A zero or negative metric is stored as null rather than as a misleading 0.
