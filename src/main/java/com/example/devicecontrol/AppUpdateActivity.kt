@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -90,7 +91,7 @@ internal class AppUpdateActivity : Activity() {
                 setProgress(installPercent.coerceIn(0, 100))
                 contentDescription = if (indeterminate) "Update in progress" else "Update progress $progress percent"
             }
-            status.addView(bar, LinearLayout.LayoutParams(-1, dp(12)))
+            status.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(12)))
             if (stage == "installing") status.addView(ui.label("Android is processing the update. The app may close when it is replaced.", 13, Palette.muted))
         }
         content.addView(status); content.gap(this)

@@ -316,7 +316,7 @@ class ControllerActivity : Activity() {
         scroll.addView(body)
         // Height 0 with weight 1 lets the scroll area take the space left over after the bottom
         // navigation.
-        page.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(page)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.setSystemBarsAppearance(
@@ -364,7 +364,7 @@ class ControllerActivity : Activity() {
     private fun welcome() {
         brand()
         gap(28)
-        content.addView(DeviceScene(this), LinearLayout.LayoutParams(-1, dp(236)))
+        content.addView(DeviceScene(this), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(236)))
         gap(28)
         add(ui.eyebrow("CONNECTED. CLEAR. IN YOUR CONTROL."))
         gap(10)
@@ -478,9 +478,9 @@ class ControllerActivity : Activity() {
         loginActions.addView(
             remember,
             if (loginActions.orientation == LinearLayout.HORIZONTAL)
-                LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             else
-                LinearLayout.LayoutParams(-1, -2)
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
         if (!registering) {
             loginActions.addView(ui.textAction("Forgot password?") {
@@ -827,7 +827,7 @@ class ControllerActivity : Activity() {
                 UiMotion.progress(
                     this, used, animate = motionPage != "main/Home/true")
                 progressTintList = ColorStateList.valueOf(Palette.mint); secondaryProgressTintList = ColorStateList.valueOf(0xffd4c397.toInt()); progressBackgroundTintList = ColorStateList.valueOf(0xff426859.toInt()); contentDescription = "$used permanently used, $reserved reserved, $available available, $limit total device slots"
-            }, LinearLayout.LayoutParams(-1, dp(5)))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5)))
             space(this, 12)
             addView(ui.label(if (reserved > 0) "$reserved reserved for setup · removal does not return a used slot." else "Removing a phone does not return its slot.", 12, Palette.mint))
         }
@@ -1897,7 +1897,7 @@ class ControllerActivity : Activity() {
                 addView(ui.label(title, 15, bold = true))
                 space(this, 3)
                 addView(ui.label(description, 13, color = Palette.muted))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         })
     }
 
@@ -1946,7 +1946,7 @@ class ControllerActivity : Activity() {
             // Autofill is turned off so the service does not fill or save these drafts.
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
         }
-        row.addView(edit, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(edit, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         if (hasVisibilityToggle) row.addView(ui.textAction("Show") { }.apply {
             contentDescription = "Show $label"
             isEnabled = !busy
@@ -1986,7 +1986,7 @@ class ControllerActivity : Activity() {
                     names[values.optString(index)] ?: values.optString(index),
                     13,
                     color = Palette.muted
-                ).apply { setPadding(dp(8), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+                ).apply { setPadding(dp(8), 0, 0, 0) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             })
         }
     }

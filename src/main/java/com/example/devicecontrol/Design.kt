@@ -8,6 +8,7 @@ import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -71,8 +72,7 @@ class Design(private val context: Context) {
     fun chip(value: String, active: Boolean = true) = badge(value, if (active) "online" else "info")
 
     fun badge(value: String, kind: String) = label(value, 12, Palette.tone(kind).ink, true).apply {
-        // -2 is WRAP_CONTENT for both width and height.
-        layoutParams = LinearLayout.LayoutParams(-2, -2)
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         setPadding(context.dp(11), context.dp(6), context.dp(11), context.dp(6))
         background = rounded(Palette.tone(kind).surface, 20, context)
     }
@@ -94,6 +94,6 @@ class Design(private val context: Context) {
     fun section(kind: String, title: String, subtitle: String? = null) = row().apply {
         // The text column takes width 0 with weight 1, so it fills the space beside the fixed 48dp
         // tile.
-        addView(iconTile(kind)); addView(column().apply { setPadding(context.dp(12), 0, 0, 0); addView(label(title, 17, Palette.text, true)); if (subtitle != null) addView(label(subtitle, 12, Palette.muted).apply { setPadding(0, context.dp(4), 0, 0) }) }, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(iconTile(kind)); addView(column().apply { setPadding(context.dp(12), 0, 0, 0); addView(label(title, 17, Palette.text, true)); if (subtitle != null) addView(label(subtitle, 12, Palette.muted).apply { setPadding(0, context.dp(4), 0, 0) }) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     }
 }

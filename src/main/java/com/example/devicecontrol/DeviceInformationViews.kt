@@ -2,6 +2,7 @@ package com.example.devicecontrol
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -41,7 +42,7 @@ object DeviceInformationViews {
         val shell = design.panel(18)
         shell.addView(design.section("lock", "IMEI & device identity"))
         shell.addView(View(context), LinearLayout.LayoutParams(1, dp(context, 18)))
-        parent.addView(shell, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(shell, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(14)
         val content = shell
         val imeis = data.optJSONArray("imeis")
@@ -77,7 +78,7 @@ object DeviceInformationViews {
         val hardware = design.panel(18)
         hardware.addView(design.section("device", "Device & hardware"))
         hardware.addView(View(context), LinearLayout.LayoutParams(1, dp(context, 18)))
-        parent.addView(hardware, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(hardware, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(14)
         val hardwareContent = hardware
         fun detailRow(key: String, value: String) {
@@ -93,7 +94,7 @@ object DeviceInformationViews {
         val software = design.panel(18)
         software.addView(design.section("apps", "Android & software"))
         software.addView(View(context), LinearLayout.LayoutParams(1, dp(context, 18)))
-        parent.addView(software, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(software, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(14)
         val softwareContent = software
         fun softwareRow(key: String, value: String) {
@@ -108,7 +109,7 @@ object DeviceInformationViews {
         val health = design.panel(18)
         health.addView(design.section("battery", "Health & connectivity"))
         health.addView(View(context), LinearLayout.LayoutParams(1, dp(context, 18)))
-        parent.addView(health, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(health, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(14)
         val healthContent = health
         fun healthRow(key: String, value: String) {

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -28,7 +29,7 @@ class LaunchSplash(private val activity: Activity, private val onDone: () -> Uni
         val ui = Design(activity)
         val halo = SplashHalo(activity).apply { arrival = 0f }
         val mark = FrameLayout(activity).apply {
-            addView(halo, FrameLayout.LayoutParams(-1, -1))
+            addView(halo, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             addView(ImageView(activity).apply {
                 setImageResource(R.drawable.ic_splash)
                 contentDescription = activity.getString(R.string.app_name)
@@ -43,7 +44,7 @@ class LaunchSplash(private val activity: Activity, private val onDone: () -> Uni
         activity.setContentView(FrameLayout(activity).apply {
             setBackgroundColor(activity.getColor(R.color.splash_navy))
             addView(mark, FrameLayout.LayoutParams(activity.dp(168), activity.dp(168), Gravity.CENTER))
-            addView(footer, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(footer, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         })
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 900
