@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
@@ -104,7 +103,7 @@ class ControllerActivity : Activity() {
     private var registrationOptions: JSONObject? = null
     private var signupStatus: LinearLayout? = null
     private var signupSubmit: Button? = null
-    private val signupFields = mutableListOf<android.widget.EditText>()
+    private val signupFields = mutableListOf<EditText>()
     private var pendingPurchase: JSONObject? = null
     private var purchasePolls = 0
     private var launchIntro: LaunchSplash? = null
@@ -112,16 +111,16 @@ class ControllerActivity : Activity() {
     private var showNewInvitation = false
     private var renderedPage = ""
     private var motionPage = ""
-    override fun onCreate(b: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme)
-        super.onCreate(b)
+        super.onCreate(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             splashScreen.setOnExitAnimationListener { it.remove() }
         ui = Design(this)
         session = MobileSession(this)
         // The launch splash appears only on a fresh cold start from the launcher; restored state
         // or a deep link goes straight to the workspace.
-        if (b == null && intent.action == Intent.ACTION_MAIN && intent.data == null && !isFinishing) {
+        if (savedInstanceState == null && intent.action == Intent.ACTION_MAIN && intent.data == null && !isFinishing) {
             val splash = LaunchSplash(this) {
                 launchIntro = null
                 openWorkspace(null)
@@ -135,10 +134,10 @@ class ControllerActivity : Activity() {
             // happens under the splash.
             return
         }
-        openWorkspace(b)
+        openWorkspace(savedInstanceState)
     }
 
-    private fun openWorkspace(b: Bundle?) {
+    private fun openWorkspace(savedInstanceState: Bundle?) {
         if (isFinishing || isDestroyed) return
         // A device already paired as an agent is sent to the pairing screen unless a customer
         // token, a deep link or the "customer_mode" extra says otherwise.
@@ -153,37 +152,37 @@ class ControllerActivity : Activity() {
         screen = if (session.token() != null) "main" else "welcome"
         // Only screens that need a session are restored for a signed-in user; an unknown saved
         // value falls back to "main".
-        if (session.token() != null && b?.getString("customerScreen") in listOf("password", "orders", "checkout"))
-            screen = b!!.getString("customerScreen")!!
+        if (session.token() != null && savedInstanceState?.getString("customerScreen") in listOf("password", "orders", "checkout"))
+            screen = savedInstanceState!!.getString("customerScreen")!!
         // A link is acted on once, not again when the activity is recreated from saved state.
-        if (b == null && session.token() != null && intent.data?.scheme == "devicepilot" && intent.data?.host == "checkout")
+        if (savedInstanceState == null && session.token() != null && intent.data?.scheme == "devicepilot" && intent.data?.host == "checkout")
             screen = "orders"
-        selectedOrderId = b?.getString("selectedOrderId").orEmpty()
-        pendingPurchase = b?.getString("pendingPurchase")?.let { runCatching { JSONObject(it) }.getOrNull() }
+        selectedOrderId = savedInstanceState?.getString("selectedOrderId").orEmpty()
+        pendingPurchase = savedInstanceState?.getString("pendingPurchase")?.let { runCatching { JSONObject(it) }.getOrNull() }
         // Sign-in screens are restored only while still on "welcome", so a signed-in user never
         // lands on them.
-        if (screen == "welcome" && b?.getString("customerScreen") in listOf("login", "register", "forgot", "reset"))
-            screen = b!!.getString("customerScreen")!!
-        tab = b?.getString("customerTab") ?: "Home"
+        if (screen == "welcome" && savedInstanceState?.getString("customerScreen") in listOf("login", "register", "forgot", "reset"))
+            screen = savedInstanceState!!.getString("customerScreen")!!
+        tab = savedInstanceState?.getString("customerTab") ?: "Home"
         val saved = SavedCustomerLogin(this).read()
-        emailDraft = b?.getString("customerEmail") ?: saved.optString("email")
+        emailDraft = savedInstanceState?.getString("customerEmail") ?: saved.optString("email")
         // A saved state takes priority over the stored login, so drafts typed before a rotation
         // survive it.
-        rememberLoginDraft = b?.getBoolean("rememberLogin") ?: saved.optBoolean("remember")
-        recoveryEmail = b?.getString("recoveryEmail").orEmpty()
-        resendAvailableAt = b?.getLong("resendAvailableAt") ?: 0L
-        nameDraft = b?.getString("customerName").orEmpty()
-        deviceNameDraft = b?.getString("deviceName").orEmpty()
-        invitationRequestId = b?.getString("invitationRequestId") ?: invitationRequestId
+        rememberLoginDraft = savedInstanceState?.getBoolean("rememberLogin") ?: saved.optBoolean("remember")
+        recoveryEmail = savedInstanceState?.getString("recoveryEmail").orEmpty()
+        resendAvailableAt = savedInstanceState?.getLong("resendAvailableAt") ?: 0L
+        nameDraft = savedInstanceState?.getString("customerName").orEmpty()
+        deviceNameDraft = savedInstanceState?.getString("deviceName").orEmpty()
+        invitationRequestId = savedInstanceState?.getString("invitationRequestId") ?: invitationRequestId
         // "add_device" is saved as a flag and rebuilt on top of "main", which only a signed-in
         // user reaches.
-        if (b?.getBoolean("addingDevice") == true && screen == "main") screen = "add_device"
+        if (savedInstanceState?.getBoolean("addingDevice") == true && screen == "main") screen = "add_device"
         render()
         AppUpdates.check(this)
         if (session.token() == null) loadRegistrationOptions()
         if (session.token() != null) refresh()
         // Deep-link pairing: open device pairing with the invitation link
-        if (b == null) intent.data?.let { uri ->
+        if (savedInstanceState == null) intent.data?.let { uri ->
             val raw = uri.toString()
             // The link is passed on only when it holds a pairing credential; other links leave
             // this activity as it is.
@@ -1643,8 +1642,7 @@ class ControllerActivity : Activity() {
                 addView(ui.button("Share setup link", enabled = !busy) {
                     val identity = invitation.optString("name")
                     val setupLink = invitation.optString("setup_link")
-                    val pairingCodeForMessage = invitation.optString("code")
-                    val message = "Connect $identity to DevicePilot. Open this private invitation on the target phone with DevicePilot installed:\n$setupLink\nOr choose Connect this phone and enter: ${pairingCodeForMessage.chunked(5).joinToString("-")}\nExpires in 15 minutes from creation. Pairing does not activate remote controls."
+                    val message = "Connect $identity to DevicePilot. Open this private invitation on the target phone with DevicePilot installed:\n$setupLink\nOr choose Connect this phone and enter: ${pairingCode.chunked(5).joinToString("-")}\nExpires in 15 minutes from creation. Pairing does not activate remote controls."
                     startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"
                         putExtra(Intent.EXTRA_TEXT, message)
@@ -1652,7 +1650,7 @@ class ControllerActivity : Activity() {
                 })
                 space(this, 9)
                 addView(ui.button("Copy pairing code", false, !busy) {
-                    val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    val clipboard = getSystemService(ClipboardManager::class.java)
                     clipboard.setPrimaryClip(ClipData.newPlainText("DevicePilot temporary pairing code", invitation.optString("code")))
                     Toast.makeText(this@ControllerActivity, "Pairing code copied", Toast.LENGTH_SHORT).show()
                 })
@@ -2004,7 +2002,7 @@ class ControllerActivity : Activity() {
                 }.format(minor / 100.0)
 
     private fun hideKeyboard() {
-        (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
+        getSystemService(InputMethodManager::class.java)
             .hideSoftInputFromWindow(currentFocus?.windowToken, 0)
     }
 }

@@ -268,7 +268,7 @@ class DeviceControlsActivity : Activity() {
                     // The id is created once and reused by every retry until a success clears it.
                     // This keeps repeated taps after a lost response deduplicated on the server.
                     if (locationRequestId == null)
-                        locationRequestId = java.util.UUID.randomUUID().toString()
+                        locationRequestId = UUID.randomUUID().toString()
                     request({
                         api.request(
                             "/devices/$targetDeviceId/location/requests",

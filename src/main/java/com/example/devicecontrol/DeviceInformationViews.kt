@@ -39,12 +39,11 @@ object DeviceInformationViews {
         // always has a value.
         fun JSONObject.value(key: String): String =
             if (!isNull(key) && optString(key).isNotBlank()) optString(key) else "Not available"
-        val shell = design.panel(18)
-        shell.addView(design.section("lock", "IMEI & device identity"))
-        shell.addView(View(context), LinearLayout.LayoutParams(1, dp(context, 18)))
-        parent.addView(shell, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        val content = design.panel(18)
+        content.addView(design.section("lock", "IMEI & device identity"))
+        content.addView(View(context), LinearLayout.LayoutParams(1, dp(context, 18)))
+        parent.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(14)
-        val content = shell
         val imeis = data.optJSONArray("imeis")
         for (slot in 1..2) {
             // Entries are matched by their "slot" field, not by their position in the array, so a
@@ -80,10 +79,9 @@ object DeviceInformationViews {
         hardware.addView(View(context), LinearLayout.LayoutParams(1, dp(context, 18)))
         parent.addView(hardware, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(14)
-        val hardwareContent = hardware
         fun detailRow(key: String, value: String) {
-            hardwareContent.addView(design.label(key, 12, Palette.muted))
-            hardwareContent.addView(design.label(value, 15, bold = true).apply { setTextIsSelectable(true); setPadding(0, dp(context, 4), 0, dp(context, 14)) })
+            hardware.addView(design.label(key, 12, Palette.muted))
+            hardware.addView(design.label(value, 15, bold = true).apply { setTextIsSelectable(true); setPadding(0, dp(context, 4), 0, dp(context, 14)) })
         }
         detailRow("Manufacturer / brand", "${data.value("manufacturer")} / ${data.value("brand")}")
         detailRow("Model", data.value("model"))
@@ -96,10 +94,9 @@ object DeviceInformationViews {
         software.addView(View(context), LinearLayout.LayoutParams(1, dp(context, 18)))
         parent.addView(software, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(14)
-        val softwareContent = software
         fun softwareRow(key: String, value: String) {
-            softwareContent.addView(design.label(key, 12, Palette.muted))
-            softwareContent.addView(design.label(value, 15, bold = true).apply { setTextIsSelectable(true); setPadding(0, dp(context, 4), 0, dp(context, 14)) })
+            software.addView(design.label(key, 12, Palette.muted))
+            software.addView(design.label(value, 15, bold = true).apply { setTextIsSelectable(true); setPadding(0, dp(context, 4), 0, dp(context, 14)) })
         }
         softwareRow("Android / API level", "${data.value("android_version")} / ${data.value("sdk_int")}")
         softwareRow("Security patch", data.value("security_patch"))
@@ -111,10 +108,9 @@ object DeviceInformationViews {
         health.addView(View(context), LinearLayout.LayoutParams(1, dp(context, 18)))
         parent.addView(health, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(14)
-        val healthContent = health
         fun healthRow(key: String, value: String) {
-            healthContent.addView(design.label(key, 12, Palette.muted))
-            healthContent.addView(design.label(value, 15, bold = true).apply { setTextIsSelectable(true); setPadding(0, dp(context, 4), 0, dp(context, 14)) })
+            health.addView(design.label(key, 12, Palette.muted))
+            health.addView(design.label(value, 15, bold = true).apply { setTextIsSelectable(true); setPadding(0, dp(context, 4), 0, dp(context, 14)) })
         }
         // Decimal gigabytes are used, so 64_000_000_000 bytes shows as "64.0 GB". The number is
         // formatted with the device locale, so the decimal separator can be a comma.

@@ -75,10 +75,10 @@ class ManagedAgent(private val context: Context) {
         repeat(8) {
             val persistent = journal.read()
             val pending = persistent.optJSONObject("pending_result")
-            val require = JSONObject().put("state", policies.snapshot())
-            pending?.let { require.put("result", it) }
+            val body = JSONObject().put("state", policies.snapshot())
+            pending?.let { body.put("result", it) }
             val syncStarted = SystemClock.elapsedRealtime()
-            val response = api.request("/agent/sync", "POST", require, credential(current))
+            val response = api.request("/agent/sync", "POST", body, credential(current))
             // The stored result is dropped only when the server acknowledges its exact id;
             // otherwise it is resent on the next pass.
             if (pending != null && response.optString("acknowledged") == pending.optString("id")) {
