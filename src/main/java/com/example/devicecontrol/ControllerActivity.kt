@@ -89,6 +89,7 @@ class ControllerActivity : Activity() {
     private var emailDraft = ""
     private var recoveryEmail = ""
     private var rememberLoginDraft = false
+    // Time in milliseconds after which another reset code may be requested.
     private var resendAvailableAt = 0L
     private var resendControl: TextView? = null
     private var nameDraft = ""
@@ -615,8 +616,6 @@ class ControllerActivity : Activity() {
         }
     }
 
-    // Time in milliseconds after which another reset code may be requested.
-
     private fun passwordRecovery() {
         // One function draws both steps: "forgot" asks for the email, "reset" takes the code and
         // the new password.
@@ -637,7 +636,7 @@ class ControllerActivity : Activity() {
             gap(18)
         }
         // Fields and buttons below are added into the panel by pointing content at it; content
-        // must be restored at line 130 or later views land inside the panel.
+        // must be restored after them or later views land inside the panel.
         val saved = content
         val panel = ui.panel(22)
         add(panel)
@@ -1903,7 +1902,7 @@ class ControllerActivity : Activity() {
         val labelView = ui.label(label, 13, bold = true)
         add(labelView)
         gap(9)
-        // Password variations without the 0x20 bit get a show/hide toggle
+        // Password variations without the email-address bit get a show/hide toggle
         val hasVisibilityToggle =
             type and InputType.TYPE_TEXT_VARIATION_PASSWORD != 0 &&
                     type and InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS == 0
